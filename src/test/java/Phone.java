@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Font;
@@ -50,6 +51,10 @@ final class Phone {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(code);
 		display.keyReleased(code);
+		// the device hands keys on through its event queue: wait until it has
+		CountDownLatch handedOn = new CountDownLatch(1);
+		display.getDisplay().callSerially(handedOn::countDown);
+		waitUntil("the key events", () -> handedOn.getCount() == 0);
 	}
 
 	// a menu key, once the menu takes keys again (it drops a second key within 200 ms)
