@@ -1015,6 +1015,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 						rowMatches[col][count] = row;
 						count++;
 						rowMatches[col][count] = cell;
+						count++;
 						System.out.println("got it: col :" + col + " start "
 								+ i + " end:" + row);
 						if ((row - i) > 2 && vibraOn) {
@@ -1059,6 +1060,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 						colMatches[row][count] = col;
 						count++;
 						colMatches[row][count] = cell;
+						count++;
 						System.out.println("got it: row :" + row + " start "
 								+ i + " end:" + col);
 						if ((col - i) > 2 && vibraOn) {
