@@ -1293,6 +1293,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 					saveProgress(false);
 					break;
 				}
+				initMedia();
 				currentMenu = soundMenuItems;
 				menuLevel = 3;
 				break;

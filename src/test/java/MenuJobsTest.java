@@ -1,5 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,5 +29,24 @@ class MenuJobsTest {
 		assertEquals(0, phone.getInt("menuLevel"));
 		assertArrayEquals(new String[] { "START", "OPTIONS", "TOPPERS", "HELP", "EXIT" },
 				(String[]) phone.get("currentMenu"));
+	}
+
+	int musicState() {
+		return ((Player[]) phone.get("players"))[0].getState();
+	}
+
+	@Test
+	void soundsOffStopsTheMenuMusic() {
+		phone.waitFor("gameState", 1);
+		phone.choose("OPTIONS");
+		phone.choose("SOUNDS");
+		phone.choose("LOW");
+		Phone.waitUntil("menu music", () -> musicState() == Player.STARTED);
+		phone.choose("SOUNDS");
+		phone.choose("OFF");
+		phone.waitFor("menuLevel", 3);
+		phone.choose("BACK");
+		phone.waitFor("menuLevel", 0);
+		assertNotEquals(Player.STARTED, musicState());
 	}
 }
