@@ -679,7 +679,6 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 				}
 				break;
 			case 4: // ready to begin level, zoom out background
-				saveProgress(true);
 				selCol = 0;
 				selRow = 0;
 				nextScoreTick = -1;
@@ -689,6 +688,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 				level++;
 				totalScore += levelScore;
 				levelScore = 0;
+				saveProgress(true);
 				barTarget = 0;
 				if (level >= 0 && level < 20) {
 					shoeKinds = 6;
