@@ -992,9 +992,10 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 						row + 1)
 						&& cell == board.getCell(col, row + 2)) {
 					if (onlyRemove) {
+						retVal = true;
 						row += 2;
 						try {
-							board.setCell(col, row, cell + 1);
+							board.setCell(col, row, cell % shoeKinds + 1);
 						} catch (IndexOutOfBoundsException e) {
 							board.setCell(col, row, cell - 1);
 						}
@@ -1037,9 +1038,10 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 						&& cell == board.getCell(col + 2, row)) {
 					System.out.println("col:" + col + "  row:" + row);
 					if (onlyRemove) {
+						retVal = true;
 						col += 2;
 						try {
-							board.setCell(col, row, cell + 1);
+							board.setCell(col, row, cell % shoeKinds + 1);
 						} catch (IndexOutOfBoundsException e) {
 							board.setCell(col, row, cell - 1);
 						}
