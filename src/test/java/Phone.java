@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -39,7 +41,15 @@ final class Phone {
 	}
 
 	void stop() throws Exception {
-		MIDletBridge.getMIDletAccess().destroyApp(true);
+		if (MIDletBridge.getCurrentMIDlet() == midlet) {
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+		}
+	}
+
+	// the phone puts another screen over the game, as for a call
+	void hide() {
+		Display.getDisplay(midlet).setCurrent(new Form("call"));
+		waitUntil("the game to pause", () -> (Boolean) get("paused"));
 	}
 
 	private void attach() {
@@ -137,6 +147,16 @@ final class Phone {
 		} finally {
 			rs.closeRecordStore();
 		}
+	}
+
+	// a FloScoresDB record: six letters of name, then the score in three bytes, low first
+	static byte[] score(String name, int score) {
+		byte[] record = new byte[14];
+		System.arraycopy(name.getBytes(), 0, record, 0, 6);
+		record[6] = (byte) score;
+		record[7] = (byte) (score >>> 8);
+		record[8] = (byte) (score >>> 16);
+		return record;
 	}
 
 	static void setRecord(String store, int id, byte[] data) throws Exception {
