@@ -1229,6 +1229,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 				case 0: // continue
 					loadProgress();
 					level--;
+					levelScore = 0;
 					gameState = 4;
 					break;
 				case 1:
