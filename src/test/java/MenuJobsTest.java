@@ -31,6 +31,14 @@ class MenuJobsTest {
 		return ((Player[]) phone.get("players"))[player].getState();
 	}
 
+	// OPTIONS > SOUNDS > level from the main menu
+	void sounds(String level) {
+		phone.waitFor("gameState", 1);
+		phone.choose("OPTIONS");
+		phone.choose("SOUNDS");
+		phone.choose(level);
+	}
+
 	// waits until the help screen shows page of 7
 	static void waitForHelpPage(List<String> drawn, int page) {
 		Phone.waitUntil("help page " + page, () -> {
@@ -150,10 +158,7 @@ class MenuJobsTest {
 
 	@Test
 	void optionsAreAppliedAndKeptForTheNextStart() throws Exception {
-		phone.waitFor("gameState", 1);
-		phone.choose("OPTIONS");
-		phone.choose("SOUNDS");
-		phone.choose("HIGH");
+		sounds("HIGH");
 		Phone.waitUntil("menu music", () -> playerState(0) == Player.STARTED);
 		phone.choose("VIBRA");
 		phone.choose("ON");
@@ -169,10 +174,7 @@ class MenuJobsTest {
 
 	@Test
 	void soundsOffStopsTheMenuMusic() {
-		phone.waitFor("gameState", 1);
-		phone.choose("OPTIONS");
-		phone.choose("SOUNDS");
-		phone.choose("LOW");
+		sounds("LOW");
 		Phone.waitUntil("menu music", () -> playerState(0) == Player.STARTED);
 		phone.choose("SOUNDS");
 		phone.choose("OFF");
@@ -184,10 +186,7 @@ class MenuJobsTest {
 
 	@Test
 	void musicStopsForPlayAndASwapSounds() {
-		phone.waitFor("gameState", 1);
-		phone.choose("OPTIONS");
-		phone.choose("SOUNDS");
-		phone.choose("LOW");
+		sounds("LOW");
 		phone.waitFor("menuLevel", 3);
 		phone.choose("BACK");
 		phone.newGame();

@@ -35,7 +35,7 @@ final class Phone {
 
 	// ends the MIDlet and starts it again on the same record stores
 	void restart() throws Exception {
-		MIDletBridge.getMIDletAccess().destroyApp(true);
+		stop();
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		attach();
 	}
