@@ -1738,7 +1738,9 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 	private void loadProgress() {
 		try {
 			recordStore = RecordStore.openRecordStore("FloDB", true);
-			saveData = recordStore.getRecord(1);
+			if (recordStore.getNumRecords() > 0) {
+				saveData = recordStore.getRecord(1);
+			}
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			System.out.println("cant open recordStore" + e);
