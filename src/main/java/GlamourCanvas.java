@@ -88,14 +88,14 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 	private Font uiFont, scoreFont;
 	// sound
 	private Player[] players;
-	private GlamourHeels160 game;
+	private GlamourHeels160 midlet;
 
-	public GlamourCanvas(GlamourHeels160 game) {
+	public GlamourCanvas(GlamourHeels160 midlet) {
 		super(false);
 		setFullScreenMode(true);
 		randomSeed = (int) System.currentTimeMillis();
 		g = getGraphics();
-		this.game = game;
+		this.midlet = midlet;
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 160);
 		uiFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -683,7 +683,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 				selRow = 0;
 				nextScoreTick = -1;
 				if (vibraOn) {
-					game.vibra(1000);
+					midlet.vibra(1000);
 				}
 				level++;
 				totalScore += levelScore;
@@ -936,7 +936,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 		} // while() ends
 	}
 
-	protected final void start2() {
+	protected final void startGame() {
 		running = true;
 		Thread t = new Thread(this);
 		t.start();
@@ -1020,7 +1020,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 						System.out.println("got it: col :" + col + " start "
 								+ i + " end:" + row);
 						if ((row - i) > 2 && vibraOn) {
-							game.vibra(1000);
+							midlet.vibra(1000);
 						}
 					}
 					if (row > 4) {
@@ -1066,7 +1066,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 						System.out.println("got it: row :" + row + " start "
 								+ i + " end:" + col);
 						if ((col - i) > 2 && vibraOn) {
-							game.vibra(1000);
+							midlet.vibra(1000);
 						}
 					}
 					if (col > 4) {
@@ -1305,7 +1305,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 				switch (menuIndex) {
 				case 1:
 					vibraOn = true;
-					game.vibra(1000);
+					midlet.vibra(1000);
 					saveProgress(false);
 					break;
 				case 2:
@@ -1353,9 +1353,9 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 							e.printStackTrace();
 						}
 						running = false;
-						game.destroyApp(true);
+						midlet.destroyApp(true);
 
-						game.notifyDestroyed();
+						midlet.notifyDestroyed();
 					}
 					break;
 				default:

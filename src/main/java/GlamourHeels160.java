@@ -10,7 +10,7 @@ public class GlamourHeels160 extends MIDlet
     if ( game == null )
     {
       game = new GlamourCanvas( this );
-      game.start2();
+      game.startGame();
     }
     display = Display.getDisplay( this );
     display.setCurrent( game );
