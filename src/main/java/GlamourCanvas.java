@@ -398,11 +398,11 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 						| Graphics.LEFT);
 				g.setColor(0xFFFFFF);
 				g.setFont(uiFont);
-				for (int zyx = 0; zyx < 5; zyx++) {
-					if (scores[zyx] > 0) {
-						g.drawString(highScores[zyx], 25, 60 + zyx * 12,
+				for (int rank = 0; rank < 5; rank++) {
+					if (scores[rank] > 0) {
+						g.drawString(highScores[rank], 25, 60 + rank * 12,
 								Graphics.TOP | Graphics.LEFT);
-						g.drawString("" + scores[zyx], 100, 60 + zyx * 12,
+						g.drawString("" + scores[rank], 100, 60 + rank * 12,
 								Graphics.TOP | Graphics.RIGHT);
 					}
 				}
@@ -429,19 +429,18 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 					timer++;
 					g.fillRect(boardX, boardY, 120, 120);
 					board.paint(g);
-					for (int zyx = 0; zyx < 8; zyx++) {
-						for (int i = 0; i < 8; i++) {
-							if (board.getCell(zyx, i) > 8) {
-								board
-										.setCell(zyx, i, board.getCell(zyx, i) - 8);
+					for (int col = 0; col < 8; col++) {
+						for (int row = 0; row < 8; row++) {
+							if (board.getCell(col, row) > 8) {
+								board.setCell(col, row, board.getCell(col, row) - 8);
 							}
 						}
 					}
 				} else {
-					for (int zyx = 0; zyx < 8; zyx++) {
+					for (int line = 0; line < 8; line++) {
 						for (int i = 0; i < 4; i++) {
-							rowMatches[zyx][i] = -1;
-							colMatches[zyx][i] = -1;
+							rowMatches[line][i] = -1;
+							colMatches[line][i] = -1;
 						}
 					}
 					timer = 0;
@@ -464,10 +463,10 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 					timer++;
 				} else {
 					timer = 0;
-					for (int zyx = 0; zyx < 8; zyx++) {
-						for (int i = 0; i < 8; i++) {
-							if (board.getCell(zyx, i) > 8) {
-								board.setCell(zyx, i, nextRandom(shoeKinds) + 1
+					for (int col = 0; col < 8; col++) {
+						for (int row = 0; row < 8; row++) {
+							if (board.getCell(col, row) > 8) {
+								board.setCell(col, row, nextRandom(shoeKinds) + 1
 										+ 24);
 							}
 						}
@@ -480,18 +479,18 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 			case 3: { // help screen
 				g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.drawImage(titleImage, 64, 5, Graphics.TOP | Graphics.HCENTER);
-				int mtmp = cursorSprite.getX();
-				int i = 64 - (pb << 7);
-				if (mtmp < i) {
-					mtmp += ((i - mtmp) / 5) + 1;
-				} else if (mtmp > i) {
-					mtmp -= ((mtmp - i) / 5) + 1;
+				int x = cursorSprite.getX();
+				int target = 64 - (pb << 7);
+				if (x < target) {
+					x += ((target - x) / 5) + 1;
+				} else if (x > target) {
+					x -= ((x - target) / 5) + 1;
 				}
-				cursorSprite.setPosition(mtmp, 100);
+				cursorSprite.setPosition(x, 100);
 				if (pb > 7) {
 					pb = 0;
 				}
-				if (mtmp == i) {
+				if (x == target) {
 					g.setColor(0xffffff);
 					if (pb != 0) {
 						g.fillTriangle(12, 23, 18, 17, 18, 29);
@@ -506,115 +505,115 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 				g.drawString("Help: " + (pb + 1) + "/7", 64, 17,
 						Graphics.TOP | Graphics.HCENTER);
 				if (pb == 0 || pb == 1) {
-					g.drawString("Glamour heels is", mtmp, 36,
+					g.drawString("Glamour heels is", x, 36,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("a fun game for the", mtmp, 48,
+					g.drawString("a fun game for the", x, 48,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("fashion crazy.In this", mtmp, 60,
+					g.drawString("fashion crazy.In this", x, 60,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("game player has to", mtmp, 72,
+					g.drawString("game player has to", x, 72,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("arrange the shoes in", mtmp, 84,
+					g.drawString("arrange the shoes in", x, 84,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("triplets or more of", mtmp, 96,
+					g.drawString("triplets or more of", x, 96,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("the same shoe ", mtmp, 108,
+					g.drawString("the same shoe ", x, 108,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 				if (pb == 0 || pb == 1 || pb == 2) {
-					g.drawString("by swapping the shoes", mtmp + 128, 36,
+					g.drawString("by swapping the shoes", x + 128, 36,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("of two neighboring shoes", mtmp + 128, 48,
+					g.drawString("of two neighboring shoes", x + 128, 48,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("in the grid. If the swap", mtmp + 128, 60,
+					g.drawString("in the grid. If the swap", x + 128, 60,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("does not result in a", mtmp + 128, 72,
+					g.drawString("does not result in a", x + 128, 72,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("triplet, the shoes", mtmp + 128, 84,
+					g.drawString("triplet, the shoes", x + 128, 84,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("roll back to their", mtmp + 128, 96,
+					g.drawString("roll back to their", x + 128, 96,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("original place.", mtmp + 128, 108,
+					g.drawString("original place.", x + 128, 108,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 				if (pb == 1 || pb == 2 || pb == 3) {
-					g.drawString("Objective:", mtmp + 256, 36,
+					g.drawString("Objective:", x + 256, 36,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("When a group of 3 or", mtmp + 256, 48,
+					g.drawString("When a group of 3 or", x + 256, 48,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("more same kind of", mtmp + 256, 60,
+					g.drawString("more same kind of", x + 256, 60,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("shoes is aligned in", mtmp + 256, 72,
+					g.drawString("shoes is aligned in", x + 256, 72,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("a line, the player ", mtmp + 256, 84,
+					g.drawString("a line, the player ", x + 256, 84,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("builds points and ", mtmp + 256, 96,
+					g.drawString("builds points and ", x + 256, 96,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("can be noticed ", mtmp + 256, 108,
+					g.drawString("can be noticed ", x + 256, 108,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 				if (pb == 2 || pb == 3 || pb == 4) {
-					g.drawString("Objective:", mtmp + 384, 36,
+					g.drawString("Objective:", x + 384, 36,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("filling at the top. ", mtmp + 384, 48,
+					g.drawString("filling at the top. ", x + 384, 48,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("The objective", mtmp + 384, 60,
+					g.drawString("The objective", x + 384, 60,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("is to fill up", mtmp + 384, 72,
+					g.drawString("is to fill up", x + 384, 72,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("the shoe bar to", mtmp + 384, 84,
+					g.drawString("the shoe bar to", x + 384, 84,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("the max and progress", mtmp + 384, 96,
+					g.drawString("the max and progress", x + 384, 96,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 				if (pb == 3 || pb == 4 || pb == 5) {
-					g.drawString("to the next level.", mtmp + 512, 48,
+					g.drawString("to the next level.", x + 512, 48,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("Beware,that the shoe", mtmp + 512, 60,
+					g.drawString("Beware,that the shoe", x + 512, 60,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("bar recedes back on the", mtmp + 512, 72,
+					g.drawString("bar recedes back on the", x + 512, 72,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("top of the screen over", mtmp + 512, 84,
+					g.drawString("top of the screen over", x + 512, 84,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("time if no points are", mtmp + 512, 96,
+					g.drawString("time if no points are", x + 512, 96,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("being scored.If the shoe", mtmp + 512, 108,
+					g.drawString("being scored.If the shoe", x + 512, 108,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 				if (pb == 4 || pb == 5 || pb == 6) {
-					g.drawString("bar recedes back to the", mtmp + 640, 36,
+					g.drawString("bar recedes back to the", x + 640, 36,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("start of the bar on the", mtmp + 640, 48,
+					g.drawString("start of the bar on the", x + 640, 48,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("left edge, the game ends.", mtmp + 640, 60,
+					g.drawString("left edge, the game ends.", x + 640, 60,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("NB: The user can press", mtmp + 640, 72,
+					g.drawString("NB: The user can press", x + 640, 72,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("LSK to shuffle the", mtmp + 640, 84,
+					g.drawString("LSK to shuffle the", x + 640, 84,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("shoes in the grid but at", mtmp + 640, 96,
+					g.drawString("shoes in the grid but at", x + 640, 96,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("an expense of 500 points.", mtmp + 640, 108,
+					g.drawString("an expense of 500 points.", x + 640, 108,
 							Graphics.TOP | Graphics.HCENTER);
 
 				}
 				if (pb == 5 || pb == 6 || pb == 7) {
 
-					g.drawString("CONTROLS:", mtmp + 768, 36,
+					g.drawString("CONTROLS:", x + 768, 36,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("Move Left: 4", mtmp + 768, 48,
+					g.drawString("Move Left: 4", x + 768, 48,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("Move Right: 6", mtmp + 768, 60,
+					g.drawString("Move Right: 6", x + 768, 60,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("Move Up: 2", mtmp + 768, 72,
+					g.drawString("Move Up: 2", x + 768, 72,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("Move Down: 8", mtmp + 768, 84,
+					g.drawString("Move Down: 8", x + 768, 84,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("Toggle Selection: 5", mtmp + 768, 96,
+					g.drawString("Toggle Selection: 5", x + 768, 96,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("Pause: RSK", mtmp + 768, 108,
+					g.drawString("Pause: RSK", x + 768, 108,
 							Graphics.TOP | Graphics.HCENTER);
-					g.drawString("Shuffle: LSK", mtmp + 768, 120,
+					g.drawString("Shuffle: LSK", x + 768, 120,
 							Graphics.TOP | Graphics.HCENTER);
 
 				}
@@ -655,8 +654,8 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 					g.drawImage(s, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
 					int i = pb;
 					while (i > 0) {
-						for (int zyx = 0; zyx < 8; zyx++) {
-							g.drawImage(hudImage, 64, 40 + zyx * 20,
+						for (int row = 0; row < 8; row++) {
+							g.drawImage(hudImage, 64, 40 + row * 20,
 									Graphics.TOP | Graphics.HCENTER);
 						}
 						i--;
@@ -698,10 +697,10 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 					shoeKinds = 8;
 				}
 				fillBoard(24);
-				for (int zyx = 0; zyx < 8; zyx++) {
+				for (int line = 0; line < 8; line++) {
 					for (int i = 0; i < 4; i++) {
-						rowMatches[zyx][i] = -1;
-						colMatches[zyx][i] = -1;
+						rowMatches[line][i] = -1;
+						colMatches[line][i] = -1;
 					}
 				}
 
@@ -714,17 +713,17 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 				swapSpriteA.setPosition(0, boardY + 120);
 				break;
 			case 6: { // game over, enter username
-				int mtmp = swapSpriteA.getY();
+				int y = swapSpriteA.getY();
 				int target = boardY + 120;
-				if (mtmp < target) {
-					mtmp += ((target - mtmp) / 5) + 1;
-				} else if (mtmp > target) {
-					mtmp -= ((mtmp - target) / 5) + 1;
+				if (y < target) {
+					y += ((target - y) / 5) + 1;
+				} else if (y > target) {
+					y -= ((y - target) / 5) + 1;
 				}
 				g.fillRect(boardX, boardY, 120, 120);
 				board.paint(g);
-				swapSpriteA.setPosition(0, mtmp);
-				g.drawImage(s, 0, mtmp, Graphics.BOTTOM | Graphics.LEFT);
+				swapSpriteA.setPosition(0, y);
+				g.drawImage(s, 0, y, Graphics.BOTTOM | Graphics.LEFT);
 				g.setColor(0xffe1a1);
 				g.fillRect(0, 140, 128, 20);
 
@@ -739,7 +738,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 							Graphics.TOP | Graphics.LEFT);
 				}
 				g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-				if (mtmp == target) {
+				if (y == target) {
 					g.setColor(0x006a12);
 					g.fillRect(0, 192, 128, 20);
 					drawCenteredText("ENTER YOUR NAME", 80);
@@ -771,12 +770,12 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 			}
 			case 7: { // scrolling down grid, ready to play
 
-				int mtmp = swapSpriteA.getY();
+				int y = swapSpriteA.getY();
 				int target = boardY;
-				if (mtmp < target) {
-					mtmp += ((target - mtmp) / 5) + 1;
-				} else if (mtmp > target) {
-					mtmp -= ((mtmp - target) / 5) + 1;
+				if (y < target) {
+					y += ((target - y) / 5) + 1;
+				} else if (y > target) {
+					y -= ((y - target) / 5) + 1;
 				}
 
 				g.setColor(0xfcf0c0);
@@ -784,13 +783,13 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 
 				board.paint(g);
 
-				swapSpriteA.setPosition(0, mtmp);
-				if (mtmp != target) {
-					g.drawImage(s, 0, mtmp - 160, Graphics.TOP
+				swapSpriteA.setPosition(0, y);
+				if (y != target) {
+					g.drawImage(s, 0, y - 160, Graphics.TOP
 							| Graphics.LEFT);
 					g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
-				if (mtmp == target) {
+				if (y == target) {
 					if (timer < 0 || timer > 42) {
 						// reveal every shoe in its plain frame
 						for (int col = 7; col >= 0; col--) {
@@ -841,17 +840,17 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 						e.printStackTrace();
 					}
 				}
-				int mtmp = swapSpriteA.getY();
+				int y = swapSpriteA.getY();
 				int target = boardY + 120;
-				if (mtmp < target) {
-					mtmp += ((target - mtmp) / 5) + 1;
-				} else if (mtmp > target) {
-					mtmp -= ((mtmp - target) / 5) + 1;
+				if (y < target) {
+					y += ((target - y) / 5) + 1;
+				} else if (y > target) {
+					y -= ((y - target) / 5) + 1;
 				}
 				g.fillRect(boardX, boardY, 120, 120);
 				board.paint(g);
-				swapSpriteA.setPosition(0, mtmp);
-				g.drawImage(s, 0, mtmp, Graphics.BOTTOM | Graphics.LEFT);
+				swapSpriteA.setPosition(0, y);
+				g.drawImage(s, 0, y, Graphics.BOTTOM | Graphics.LEFT);
 				g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0x6a0080);
 				g.fillRect(2, 146, 4 + 3 * 12, 44 / 4);
@@ -867,7 +866,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 							Graphics.TOP | Graphics.LEFT);
 				}
 
-				if (mtmp == target) {
+				if (y == target) {
 					// show level score
 					g.setColor(0x000000);
 					g.setFont(scoreFont);
@@ -1477,61 +1476,61 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 		i = str.length();
 		no = str.length();
 		alphabets = (i / 2);
-		int mtmp = 0;
+		int ch = 0;
 		for (i = 0; i < alphabets; i++) {
-			if ((mtmp = str.charAt(i)) >= 'A' && mtmp <= '\\') {
-				smallFont.setFrame(mtmp - 65);
+			if ((ch = str.charAt(i)) >= 'A' && ch <= '\\') {
+				smallFont.setFrame(ch - 65);
 				smallFont.setPosition((64 - (alphabets - i) * letterSpacing),
 						y);
 				smallFont.paint(g);
 
-			} else if (mtmp >= '0' && mtmp <= '9') {
+			} else if (ch >= '0' && ch <= '9') {
 				bigFont.setPosition((64 - (alphabets - i) * letterSpacing), y
 						- 5);
-				bigFont.setFrame(mtmp - 22);
+				bigFont.setFrame(ch - 22);
 				bigFont.paint(g);
-			} else if (mtmp == '_') {
+			} else if (ch == '_') {
 				smallFont.setFrame(26);
 				smallFont.setPosition((64 - (alphabets - i) * letterSpacing), y);
 				smallFont.paint(g);
-			} else if (mtmp == '?') {
+			} else if (ch == '?') {
 				smallFont.setFrame(29);
 				smallFont.setPosition((64 - (alphabets - i) * letterSpacing), y);
 				smallFont.paint(g);
-			} else if (mtmp == ',') {
+			} else if (ch == ',') {
 				smallFont.setFrame(28);
 				smallFont.setPosition((64 - (alphabets - i) * letterSpacing), y);
 				smallFont.paint(g);
-			} else if (mtmp == '.') {
+			} else if (ch == '.') {
 				smallFont.setFrame(27);
 				smallFont.setPosition((64 - (alphabets - i) * letterSpacing), y);
 				smallFont.paint(g);
 			}
 		}
 		for (i = alphabets; i < no; i++) {
-			if ((mtmp = str.charAt(i)) >= 'A' && mtmp <= '\\') {
-				smallFont.setFrame(mtmp - 65);
+			if ((ch = str.charAt(i)) >= 'A' && ch <= '\\') {
+				smallFont.setFrame(ch - 65);
 				smallFont.setPosition((64 + (i - alphabets) * letterSpacing),
 						y);
 				smallFont.paint(g);
-			} else if (mtmp >= '0' && mtmp <= '9') {
+			} else if (ch >= '0' && ch <= '9') {
 				bigFont.setPosition((64 + (i - alphabets) * letterSpacing), y
 						- 5);
-				bigFont.setFrame(mtmp - 22);
+				bigFont.setFrame(ch - 22);
 				bigFont.paint(g);
-			} else if (mtmp == '_') {
+			} else if (ch == '_') {
 				smallFont.setFrame(26);
 				smallFont.setPosition((64 + (i - alphabets) * letterSpacing), y);
 				smallFont.paint(g);
-			} else if (mtmp == '?') {
+			} else if (ch == '?') {
 				smallFont.setFrame(29);
 				smallFont.setPosition((64 + (i - alphabets) * letterSpacing), y);
 				smallFont.paint(g);
-			} else if (mtmp == ',') {
+			} else if (ch == ',') {
 				smallFont.setFrame(28);
 				smallFont.setPosition((64 + (i - alphabets) * letterSpacing), y);
 				smallFont.paint(g);
-			} else if (mtmp == '.') {
+			} else if (ch == '.') {
 				smallFont.setFrame(27);
 				smallFont.setPosition((64 + (i - alphabets) * letterSpacing), y);
 				smallFont.paint(g);
