@@ -1472,10 +1472,9 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void drawCenteredText(String str, int y) {
-		int no, alphabets, i;
-		i = str.length();
-		no = str.length();
-		alphabets = (i / 2);
+		int length, alphabets, i;
+		length = str.length();
+		alphabets = length / 2;
 		int ch = 0;
 		for (i = 0; i < alphabets; i++) {
 			if ((ch = str.charAt(i)) >= 'A' && ch <= '\\') {
@@ -1507,7 +1506,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 				smallFont.paint(g);
 			}
 		}
-		for (i = alphabets; i < no; i++) {
+		for (i = alphabets; i < length; i++) {
 			if ((ch = str.charAt(i)) >= 'A' && ch <= '\\') {
 				smallFont.setFrame(ch - 65);
 				smallFont.setPosition((64 + (i - alphabets) * letterSpacing),
@@ -1545,29 +1544,29 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 	private Sprite smallFont;
 
 	private void drawText(String str, int x, int y) {
-		int i, count = 0;
+		int i, ch = 0;
 		for (i = 0; i < str.length(); i++) {
-			if ((count = str.charAt(i)) >= 'A' && count <= '\\') {
-				smallFont.setFrame(count - 65);
+			if ((ch = str.charAt(i)) >= 'A' && ch <= '\\') {
+				smallFont.setFrame(ch - 65);
 				smallFont.setPosition((x + (i << 3)), y);
 				smallFont.paint(g);
-			} else if (count >= '0' && count <= '9') {
+			} else if (ch >= '0' && ch <= '9') {
 				smallFont.setPosition((x + (i << 3)), y);
-				smallFont.setFrame(count - 22);
+				smallFont.setFrame(ch - 22);
 				smallFont.paint(g);
-			} else if (count == '_') {
+			} else if (ch == '_') {
 				smallFont.setPosition((x + (i << 3)), y);
 				smallFont.setFrame(26);
 				smallFont.paint(g);
-			} else if (count == '?') {
+			} else if (ch == '?') {
 				smallFont.setPosition((x + (i << 3)), y);
 				smallFont.setFrame(29);
 				smallFont.paint(g);
-			} else if (count == ',') {
+			} else if (ch == ',') {
 				smallFont.setPosition((x + (i << 3)), y);
 				smallFont.setFrame(28);
 				smallFont.paint(g);
-			} else if (count == '.') {
+			} else if (ch == '.') {
 				smallFont.setPosition((x + (i << 3)), y);
 				smallFont.setFrame(27);
 				smallFont.paint(g);
@@ -1576,62 +1575,62 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void drawMenuItem(String str, int x, int y, boolean active) {
-		int i, count = 0;
+		int i, ch = 0;
 		if (active) {
 			swapSpriteB.setFrame(45);
 		} else {
 			swapSpriteB.setFrame(37);
 		}
 		for (i = 0; i < str.length(); i++) {
-			if ((count = str.charAt(i)) >= 'A' && count <= '\\') {
+			if ((ch = str.charAt(i)) >= 'A' && ch <= '\\') {
 				g.setClip(x + i * 12 - 3, y - 6, 15, 15);
 				swapSpriteB.setPosition(x + i * 12 - 3, y - 6);
 				swapSpriteB.paint(g);
 			}
 		}
 		for (i = 0; i < str.length(); i++) {
-			if ((count = str.charAt(i)) >= 'A' && count <= '\\') {
+			if ((ch = str.charAt(i)) >= 'A' && ch <= '\\') {
 				g.setClip(x + i * 12, y, 12, 12);
-				bigFont.setFrame(count - 65);
+				bigFont.setFrame(ch - 65);
 				bigFont.setPosition(x + i * 12, y);
 				bigFont.paint(g);
-			} else if (count >= '0' && count <= ';') {
+			} else if (ch >= '0' && ch <= ';') {
 				g.setClip(x + i * 12, y, 12, 12);
 				bigFont.setPosition(x + i * 12, y);
-				bigFont.setFrame(count - 22);
+				bigFont.setFrame(ch - 22);
 				bigFont.paint(g);
 			}
 		}
 		g.setClip(0, 0, 128, 160);
 	}
 
-	public final void keyReleased(int count) {
+	public final void keyReleased(int keyCode) {
 		if (enteringName) {
 
-			if (count > '1' && count <= '9') {
-				if (lastKey == count && nameChars[nameIndex] != ' ') {
+			if (keyCode > '1' && keyCode <= '9') {
+				if (lastKey == keyCode && nameChars[nameIndex] != ' ') {
 					// same key again cycles through its letters
 					nameRepeat++;
 					nextKeyTime = System.currentTimeMillis() + nameKeyDelay;
-					lastKey = count;
-					switch (count) {
+					lastKey = keyCode;
+					switch (keyCode) {
 					case '7': // P Q R S
 						if (nameRepeat < 4) {
-							nameChars[nameIndex] = ((char) (count + 15 + 2
-									* (count - 50) + nameRepeat));
+							nameChars[nameIndex] = ((char) (keyCode + 15 + 2
+									* (keyCode - 50) + nameRepeat));
 						} else if (nameRepeat == 4) {
-							nameChars[nameIndex] = ((char) (count));
+							nameChars[nameIndex] = ((char) (keyCode));
 						} else {
 							nameRepeat = 0;
-							nameChars[nameIndex] = ((char) (count + 15 + 2
-									* (count - 50)));
+							nameChars[nameIndex] = ((char) (keyCode + 15 + 2
+									* (keyCode - 50)));
 						}
 						break;
 					case '8': // T U V
 						if (nameRepeat < 3) {
 							nameChars[nameIndex] = (char) (('T' + nameRepeat));
 						} else if (nameRepeat == 3) {
-							nameChars[nameIndex] = ((char) (count));
+							nameChars[nameIndex] = ((char) (keyCode));
 						} else {
 							nameRepeat = 0;
 							nameChars[nameIndex] = ('T');
@@ -1641,7 +1640,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 						if (nameRepeat < 4) {
 							nameChars[nameIndex] = ((char) (('W' + nameRepeat)));
 						} else if (nameRepeat == 4) {
-							nameChars[nameIndex] = ((char) (count));
+							nameChars[nameIndex] = ((char) (keyCode));
 						} else {
 							nameRepeat = 0;
 							nameChars[nameIndex] = ('W');
@@ -1649,14 +1648,14 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 						break;
 					default:
 						if (nameRepeat < 3) {
-							nameChars[nameIndex] = ((char) (count + 15 + 2
-									* (count - 50) + nameRepeat));
+							nameChars[nameIndex] = ((char) (keyCode + 15 + 2
+									* (keyCode - 50) + nameRepeat));
 						} else if (nameRepeat == 3) {
-							nameChars[nameIndex] = ((char) (count));
+							nameChars[nameIndex] = ((char) (keyCode));
 						} else {
 							nameRepeat = 0;
-							nameChars[nameIndex] = ((char) (count + 15 + 2
-									* (count - 50)));
+							nameChars[nameIndex] = ((char) (keyCode + 15 + 2
+									* (keyCode - 50)));
 						}
 						break;
 					}
@@ -1667,8 +1666,8 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 					}
 					nameRepeat = 0;
 					nextKeyTime = System.currentTimeMillis() + nameKeyDelay;
-					lastKey = count;
-					switch (count) {
+					lastKey = keyCode;
+					switch (keyCode) {
 					case '1': // punctuation
 						nameChars[nameIndex] = '-';
 						break;
@@ -1680,12 +1679,12 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 						break;
 					default:
 
-						nameChars[nameIndex] = ((char) (count + 15 + 2
-								* (count - 50)));
+						nameChars[nameIndex] = ((char) (keyCode + 15 + 2
+								* (keyCode - 50)));
 						break;
 					}
 				}
-			} else if (count == -8 || count == -6) // clear
+			} else if (keyCode == -8 || keyCode == -6) // clear
 			{
 				if (nameChars[nameIndex] != ' ') {
 					nameChars[nameIndex] = ' ';
@@ -1695,11 +1694,11 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 					nameChars[nameIndex] = ' ';
 					nextKeyTime = System.currentTimeMillis();
 				}
-			} else if (count == -4) {
+			} else if (keyCode == -4) {
 				nextKeyTime = System.currentTimeMillis();
 				nameRepeat = 0;
 				lastKey = 0;
-			} else if (count == -5 || count == -7) {
+			} else if (keyCode == -5 || keyCode == -7) {
 				if (nameIndex >= 1) {
 					enteringName = false;
 				}
@@ -1876,9 +1875,9 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 			players = new Player[8];
 			for (int i = 0; i < players.length; i++) {
 				try {
-					InputStream midiUrl = this.getClass().getResourceAsStream(
+					InputStream midiStream = this.getClass().getResourceAsStream(
 							midiNames[i]);
-					players[i] = Manager.createPlayer(midiUrl, "audio/midi");
+					players[i] = Manager.createPlayer(midiStream, "audio/midi");
 					players[i].realize();
 				} catch (Exception e) {
 					System.out.println("exception raised in initMedia " + e
