@@ -100,8 +100,6 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 		g.fillRect(0, 0, 128, 160);
 		uiFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
-		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED,
-				Font.SIZE_SMALL);
 		scoreFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_MEDIUM);
 		currentMenu = mainMenuItems;
@@ -925,7 +923,7 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 				drawMenuItem("" + (totalScore + levelScore), 55, 3, false);
 			}
 			flushGraphics();
-			if ((int) (System.currentTimeMillis() - start) < 50) {
+			if (System.currentTimeMillis() - start < 50) {
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException ex) {
@@ -1714,7 +1712,6 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 			saveData[3] = (byte) (totalScore >>> 8);
 			saveData[4] = (byte) (totalScore >>> 16);
 		}
-		saveData[5] = 0;
 		// volume level in the low bits, vibra flag in bit 2
 		saveData[5] = (byte) (volume / 33);
 		if (vibraOn) {
@@ -1888,8 +1885,6 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 		}
 		if (volume > 0) {
 			VolumeControl vc;
-			vc = (VolumeControl) players[0].getControl("VolumeControl");
-			vc.setLevel(volume);
 			vc = (VolumeControl) players[0].getControl("VolumeControl");
 			vc.setLevel(volume);
 			vc = (VolumeControl) players[1].getControl("VolumeControl");
