@@ -1704,8 +1704,8 @@ public final class GlamourCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void saveProgress(boolean onlyData) {
-		if (onlyData) {
+	private void saveProgress(boolean withProgress) {
+		if (withProgress) {
 			saveData[0] = (byte) (level);
 			saveData[1] = (byte) (level >>> 8);
 			saveData[2] = (byte) (totalScore);
